@@ -139,8 +139,9 @@ public class CreateVideo {
 			Bitmap combineImages = Util.combineImages((Bitmap) listaBitmap.get(0),  (Bitmap) listaBitmap.get(listaBitmap.size()-1));
 			
 			
-			// Scales to width 200; height follows the aspect ratio.
-			Bitmap startBitmapv1 = getResizedBitmap(combineImages,200);
+			// Scaled to the frames' 600x710, since the encoder takes every frame at the first one's
+			// size.
+			Bitmap startBitmapv1 = Util.getResizedBitmap(combineImages, WIDTH, HEIGHT);
 			
 			// Repeating the frame keeps the still image on screen longer in the encoded video.
 			se.encodeImage(startBitmapv1);
