@@ -186,6 +186,13 @@ public class EditorTest {
 	}
 
 	@Test
+	public void exportWithNoFramesFinishes() throws Exception {
+		CreateVideo.getInstancia().initProject();
+		export();
+		assertEquals(0, TestSupport.files("Gif").length);
+	}
+
+	@Test
 	public void exportOfGifAloneShowsGif() throws Exception {
 		click(editor, R.id.checkBoxMp4);
 		Intent result = export();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import br.com.brinotro.photodistortion.main.Tab2Activity;
@@ -70,6 +71,10 @@ public class HomeTest {
 		home.findViewById(R.id.buttonGallery).performClick();
 		ShadowActivity shadow = shadowOf(home);
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadow.getNextStartedActivity());
+		// So does a pick that no provider answers.
+		home.findViewById(R.id.buttonGallery).performClick();
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/1")));
 		assertNull(shadow.getNextStartedActivity());
 		assertTrue(!home.isFinishing());
 	}

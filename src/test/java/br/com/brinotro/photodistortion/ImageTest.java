@@ -68,7 +68,7 @@ public class ImageTest {
 		Bitmap big = Bitmap.createBitmap(800, 900, Bitmap.Config.ARGB_8888);
 		Bitmap cut = ImageHelper.cut(big, -10, -10, 300, 1000);
 		assertEquals(300, cut.getWidth());
-		assertEquals(710, cut.getHeight());
+		assertEquals(900, cut.getHeight());
 		assertTrue(big.isRecycled());
 	}
 

@@ -1,11 +1,13 @@
 package br.com.brinotro.photodistortion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.RadioGroup;
@@ -49,6 +51,9 @@ public class ScreensTest {
 		Intent pick = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		// A pick whose provider gives no file path loads nothing.
+		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));
+		assertNull(((PhotoDistortionView) activity.findViewById(R.id.photodistortion_view)).getSourceBitmap());
 		shadow.receiveResult(pick, Activity.RESULT_OK, TestSupport.picked(photo));
 
 		PhotoDistortionView view = (PhotoDistortionView) activity.findViewById(R.id.photodistortion_view);

@@ -87,11 +87,14 @@ public class TestSupport {
 		}
 	}
 
-	/** The host's gallery: answers the DATA column with the path the uri carries. */
+	/**
+	 * The host's gallery: answers the DATA column with the path the uri carries; a uri with no path
+	 * gets an answer without that column.
+	 */
 	public static class Gallery extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
+			MatrixCursor cursor = new MatrixCursor(new String[] { uri.getPath().isEmpty() ? "_id" : MediaStore.MediaColumns.DATA });
 			cursor.addRow(new Object[] { uri.getPath() });
 			return cursor;
 		}

@@ -32,7 +32,7 @@ public class Tab2Activity extends Activity {
 	}
 
 	/**
-	 * A cancelled pick leaves the home screen as it is.
+	 * A cancelled pick, or a provider that gives no file path, leaves the home screen as it is.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -40,9 +40,15 @@ public class Tab2Activity extends Activity {
 		if (requestCode == REQUEST_SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
 			String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 			Cursor cursor = getContentResolver().query(data.getData(), filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+			if (cursor == null) {
+				return;
+			}
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 			cursor.close();
+			if (picturePath == null) {
+				return;
+			}
 
 			CreateVideo.getInstancia().initProject();
 			CreateVideo.getInstancia().clearList();

@@ -41,14 +41,13 @@ public class ImageHelper {
 	}
 
 	/**
-	 * Clamps the crop box to the bitmap, except the right and bottom edges, which fall back to 600
-	 * and 710 instead of the bitmap size; that fallback matches only bitmaps of at least 600x710.
+	 * Clamps the crop box to the bitmap.
 	 */
 	public static Bitmap cut(Bitmap bmp, int x1, int y1, int x2, int y2) throws OutOfMemoryError {
 		int top = y1 < 0 ? 0 : y1;
 		int left = x1 < 0 ? 0 : x1;
-		int right = x2 > bmp.getWidth() ? 600 : x2;
-		int bottom = y2 > bmp.getHeight() ? 710 : y2;
+		int right = x2 > bmp.getWidth() ? bmp.getWidth() : x2;
+		int bottom = y2 > bmp.getHeight() ? bmp.getHeight() : y2;
 		Rect r = new Rect(left, top, right, bottom);
 		return cut(bmp, r);
 	}
@@ -121,12 +120,13 @@ public class ImageHelper {
 	 */
 	public static void saveJpg(byte[] data, int quality, File file) throws IOException {
 		if (file != null) {
-			FileOutputStream fout = new FileOutputStream(file);
 			Matrix m = new Matrix();
 			m.setRotate(90);
 			Bitmap tmp = BitmapFactory.decodeByteArray(data, 0, data.length);
 			Bitmap bmp =Bitmap.createBitmap(tmp, 0, 0,
 					tmp.getWidth(), tmp.getHeight(), m, true);
+			// Opened only once the bytes have decoded, so bad data leaves no file behind.
+			FileOutputStream fout = new FileOutputStream(file);
 			bmp.compress(Bitmap.CompressFormat.JPEG, quality, fout);
 			tmp.recycle();
 			bmp.recycle();
@@ -239,7 +239,9 @@ public class ImageHelper {
 		Bitmap bitmap = null;
 		try {
 			URLConnection con = new URL(source).openConnection();
-			bitmap = BitmapFactory.decodeStream(con.getInputStream());
+			InputStream in = con.getInputStream();
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -337,8 +337,8 @@ public class MainActivity extends TabActivity implements Serializable {
         // A failure to load either native library is only logged, so the activity still starts
         // without them.
         try{
-            System.loadLibrary("libcrystax");
-            System.loadLibrary("libimgproc");
+            System.loadLibrary("crystax");
+            System.loadLibrary("imgproc");
         }catch(UnsatisfiedLinkError ex){
             System.err.println("Native code library failed to load.\n" + ex);
 
@@ -540,6 +540,7 @@ public class MainActivity extends TabActivity implements Serializable {
      */
     public class SaveObject extends AsyncTask<String, String, String> {
         ProgressDialog progressDoalog;
+        Dialog dialog;
         ProgressBar progressBar;
         String pathFile = null;
         String pathFileGif = null;
@@ -549,7 +550,7 @@ public class MainActivity extends TabActivity implements Serializable {
         protected void onPreExecute() {
             super.onPreExecute();
             listaBitmap = CreateVideo.getInstancia().getData();
-            Dialog dialog = new Dialog(MainActivity.this);
+            dialog = new Dialog(MainActivity.this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.propaganda);
             dialog.getWindow().setBackgroundDrawableResource(
@@ -659,6 +660,8 @@ public class MainActivity extends TabActivity implements Serializable {
                 listaBitmap.clear();
 
             } catch (Exception e) {
+                // The video was not written, so no result screen opens it.
+                pathFile = null;
                 e.printStackTrace();
             }
 
@@ -677,16 +680,17 @@ public class MainActivity extends TabActivity implements Serializable {
         @Override
         protected void onPostExecute(String unused) {
             progressDoalog.dismiss();
+            dialog.dismiss();
             try{
                 Intent intent;
                 // MP4 takes precedence for the result screen. The GIF viewer is shown only when
-                // MP4 is disabled, and with neither format the app returns to Tab2Activity.
-                if(isMp4){
+                // no MP4 was written, and with neither file the app returns to Tab2Activity.
+                if(isMp4 && pathFile != null){
                     intent = new Intent(getApplicationContext(), WebViewActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("path", pathFile);
                     intent.putExtra("janela", "Mp4");
-                }else if(isGif){
+                }else if(isGif && pathFileGif != null){
                     intent = new Intent(MainActivity.this, GifViewActivity.class);
                     intent.putExtra("path", pathFileGif);
                     intent.putExtra("janela", "TabVideo");
@@ -706,6 +710,10 @@ public class MainActivity extends TabActivity implements Serializable {
          * order. The encoder writes to memory, and the bytes reach the file only after finish.
          */
         public void createGif(ArrayList listaBitmap){
+            // With no frames there is nothing to write, and no GIF path is set.
+            if (listaBitmap.isEmpty()) {
+                return;
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             GifEncoder encoder = new GifEncoder();
             encoder.start(bos);
@@ -768,14 +776,18 @@ public class MainActivity extends TabActivity implements Serializable {
             }
             encoder.finish();
             try {
-                // A write failure is only logged. pathFileGif is assigned before the stream is
-                // opened, so it may name a file that was never written.
+                // On a write failure the stream is still closed and pathFileGif is cleared, so
+                // no result screen opens a file that was never written whole.
                 pathFileGif = Environment.getExternalStorageDirectory() + "/Photodistortion/Gif/" +System.currentTimeMillis()+".gif";
                 FileOutputStream outStream = new FileOutputStream(pathFileGif);
-                outStream.write(bos.toByteArray());
-                outStream.close();
+                try {
+                    outStream.write(bos.toByteArray());
+                } finally {
+                    outStream.close();
+                }
                 Log.i("teste", "x");
             } catch (Exception e) {
+                pathFileGif = null;
                 Log.i("teste", "y");
                 e.printStackTrace();
 

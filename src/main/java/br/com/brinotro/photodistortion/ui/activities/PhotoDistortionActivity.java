@@ -87,20 +87,26 @@ public class PhotoDistortionActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// A cancelled pick gives a different result code and leaves the current photo as it is.
+		// A cancelled pick gives a different result code and leaves the current photo as it is, as
+		// does a provider that gives no file path.
 		if (requestCode == REQUEST_SELECT_PHOTO && resultCode == Activity.RESULT_OK) {
 			Uri uri = data.getData();
 			
 			String[] filePathColumn = { MediaStore.MediaColumns.DATA };
 			
 			Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-		    cursor.moveToFirst();
+			if (cursor == null) {
+				return;
+			}
+		    boolean found = cursor.moveToFirst();
 		    
 		    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		    String picturePath = cursor.getString(columnIndex);
+		    String picturePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 		    cursor.close();
 		    
-		    init(picturePath);
+		    if (picturePath != null) {
+		        init(picturePath);
+		    }
 		}
 	}
 	

@@ -25,7 +25,8 @@ public class PhotoDistortionView extends SurfaceView implements Runnable, Surfac
 	private Bitmap sourceBitmap = null;
 	private SurfaceHolder holder = null;
 	private Thread thread = null;
-	private boolean running = false;
+	// Written by the UI thread and read by the draw thread.
+	private volatile boolean running = false;
 	private float scale = 1.0f;
 	private Rect bounds = new Rect(); 
 	private WarpDistortion warpDistortion = new WarpDistortion();
@@ -108,6 +109,9 @@ public class PhotoDistortionView extends SurfaceView implements Runnable, Surfac
 			catch(OutOfMemoryError e){
 				System.gc();
 				Log.i("out", "memory");
+			} finally {
+				// A step that failed must not leave later touches ignored.
+				startDistort = false;
 			}
 		}
 	}
