@@ -51,12 +51,12 @@ public class ScreensTest {
 		Intent pick = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		PhotoDistortionView view = (PhotoDistortionView) activity.findViewById(R.id.photodistortion_view);
 		// A pick whose provider gives no file path loads nothing.
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery")));
-		assertNull(((PhotoDistortionView) activity.findViewById(R.id.photodistortion_view)).getSourceBitmap());
+		assertNull(view.getSourceBitmap());
 		shadow.receiveResult(pick, Activity.RESULT_OK, TestSupport.picked(photo));
 
-		PhotoDistortionView view = (PhotoDistortionView) activity.findViewById(R.id.photodistortion_view);
 		assertEquals(800, view.getSourceBitmap().getWidth());
 		ToggleButton grow = (ToggleButton) activity.findViewById(R.id.grow_button);
 		ToggleButton shrink = (ToggleButton) activity.findViewById(R.id.shrink_button);
