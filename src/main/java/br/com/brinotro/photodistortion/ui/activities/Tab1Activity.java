@@ -37,32 +37,31 @@ public class Tab1Activity extends Activity{
 		imageOriginal.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The original image uses code 4; the filters use 0 to 3.
-				mainActivity.setEfeito(4);
+				mainActivity.setEfeito(MainActivity.ORIGINAL);
 			}
 		});
 		imageSepia.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.setEfeito(0);
+				mainActivity.setEfeito(MainActivity.SEPIA);
 			}
 		});
 		imageGrayScale.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.setEfeito(1);
+				mainActivity.setEfeito(MainActivity.GRAYSCALE);
 			}
 		});
 		imageInvert.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.setEfeito(2);
+				mainActivity.setEfeito(MainActivity.INVERT);
 			}
 		});
 		imageMirro.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mainActivity.setEfeito(3);
+				mainActivity.setEfeito(MainActivity.MIRRO);
 			}
 		});
 	}
