@@ -72,8 +72,8 @@ public class CreateVideo {
 
 			// Only a side smaller than the target is enlarged; a 500x900 input becomes 600x900
 			// before the crop.
-			int x = bitmap.getWidth() < 600 ? 600 : bitmap.getWidth();
-			int y = bitmap.getHeight() < 710 ? 710 : bitmap.getHeight();
+			int x = bitmap.getWidth() < WIDTH ? WIDTH : bitmap.getWidth();
+			int y = bitmap.getHeight() < HEIGHT ? HEIGHT : bitmap.getHeight();
 
 			if (x != bitmap.getWidth() || y != bitmap.getHeight()) {
 				Log.i("xy", "x=" + x + " y=" + y);
@@ -81,12 +81,12 @@ public class CreateVideo {
 			}
 
 			// crop a 600x710 area around the center
-			int x2 = bitmap.getWidth() / 2 + 300;
+			int x2 = bitmap.getWidth() / 2 + WIDTH / 2;
 			// For a 600-wide bitmap this gives x1=0 and x2=600, the full width.
-			int x1 = bitmap.getWidth() / 2 - 300;
+			int x1 = bitmap.getWidth() / 2 - WIDTH / 2;
 
-			int y2 = bitmap.getHeight() / 2 + 355;
-			int y1 = bitmap.getHeight() / 2 - 355;
+			int y2 = bitmap.getHeight() / 2 + HEIGHT / 2;
+			int y1 = bitmap.getHeight() / 2 - HEIGHT / 2;
 			
 			Bitmap tmp = ImageHelper.cut(bitmap, x1, y1, x2, y2);
 			// The source was already recycled inside ImageHelper.cut, so this is a second recycle

@@ -105,7 +105,7 @@ public class ImageHelper {
 		// The product is computed in int before widening, so for very large bitmaps it can
 		// overflow before the comparison.
 		long totalBytes = (bmp.getWidth() * bmp.getHeight() * 4);
-		long available = 2147483647L;
+		long available = Integer.MAX_VALUE;
 		if(available < totalBytes){
 			throw new OutOfMemoryError();
 		}

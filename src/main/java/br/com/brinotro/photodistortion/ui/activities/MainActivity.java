@@ -221,7 +221,7 @@ public class MainActivity extends TabActivity implements Serializable {
                 // Rotates the current source by 90 degrees and resizes it to 600x710. It then
                 // replaces the last stored frame rather than adding a new one, so rotation never
                 // grows the frame count.
-                Bitmap tmp = Util.getResizedBitmap(Util.RotateBitmap(photoDistortionView.getSourceBitmap(), 90f),600,710);
+                Bitmap tmp = Util.getResizedBitmap(Util.RotateBitmap(photoDistortionView.getSourceBitmap(), 90f),CreateVideo.WIDTH,CreateVideo.HEIGHT);
                 try {
                     CreateVideo.getInstancia().trocaUltima(tmp);
                 } catch (Exception e) {
@@ -251,7 +251,7 @@ public class MainActivity extends TabActivity implements Serializable {
                 MainActivity.this.startActivity(intentTab3);
                 // The project screen replaces this one, so this activity is finished rather than
                 // kept on the back stack.
-                MainActivity.this.finish();;
+                MainActivity.this.finish();
             }
         });
 
